@@ -423,6 +423,10 @@ public class CardListFragment extends Fragment {
         dialog.show();
     }
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     void clear() {
         cardList.clear();
     }
