@@ -1,0 +1,2 @@
+// typhoons with forecasts
+exist5daysForecast['TC2625'] = true;
