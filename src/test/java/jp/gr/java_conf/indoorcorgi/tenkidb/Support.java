@@ -124,12 +124,17 @@ final class Support {
         throw new AssertionError("no page shown");
     }
 
-    /** The view of the current page's card at the position, once it has loaded. */
+    /** The view of the current page's card at the position, once it has been measured and loaded. */
     static View loadedCard(MainActivity activity, int position) {
-        waitUntil(() -> {
-            RecyclerView.ViewHolder holder = currentCards(activity).findViewHolderForAdapterPosition(position);
-            return holder != null && holder.itemView.findViewById(R.id.linearLayout_Loading).getVisibility() == View.GONE;
-        });
+        currentCards(activity).scrollToPosition(position);
+        for (int i = 0; i < 3; i++) {
+            waitUntil(() -> {
+                RecyclerView.ViewHolder holder = currentCards(activity).findViewHolderForAdapterPosition(position);
+                return Card.cardWidth != 0 && holder != null
+                        && holder.itemView.findViewById(R.id.linearLayout_Loading).getVisibility() == View.GONE;
+            });
+            idle();
+        }
         return currentCards(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
