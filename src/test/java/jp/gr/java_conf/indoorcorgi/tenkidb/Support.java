@@ -138,10 +138,10 @@ final class Support {
         return currentCards(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Every text that the view shows, one a line. */
+    /** Every text that the view shows, one a line (empty texts left out). */
     static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        if (view instanceof TextView) return ((TextView) view).getText().length() == 0 ? "" : ((TextView) view).getText() + "\n";
         StringBuilder texts = new StringBuilder();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(texts(((ViewGroup) view).getChildAt(i)));
