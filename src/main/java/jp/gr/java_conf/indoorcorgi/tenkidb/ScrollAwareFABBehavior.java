@@ -37,7 +37,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // A positive dyConsumed means the content moved down. The visibility checks keep hide and
         // show from being called again on every scroll step.
         if (dyConsumed > 0 && fab.getVisibility() == View.VISIBLE) {
-            fab.hide();
+            // hide() leaves the button GONE, and CoordinatorLayout passes no nested scroll to a
+            // GONE child, so it is left INVISIBLE to be shown again.
+            fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && fab.getVisibility() != View.VISIBLE) {
             fab.show();
         }
