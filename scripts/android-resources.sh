@@ -32,8 +32,9 @@ unpack() { # $1 = aar, $2 = folder for its classes
   fi
   local package
   package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-  # androidx.cardview keeps its committed R.java (src/main/java/androidx/cardview/R.java)
-  if [ "$package" != androidx.cardview ]; then packages+=("$package"); fi
+  # androidx.cardview keeps its committed R.java (src/main/java/androidx/cardview/R.java); the
+  # test-only AARs need no R
+  if [ "$package" != androidx.cardview ] && [ "$2" = "$t/classes" ]; then packages+=("$package"); fi
 }
 for aar in "$t"/aar/*.aar; do unpack "$aar" "$t/classes"; done
 for aar in "$t"/test-aar/*.aar; do [ -f "$aar" ] && unpack "$aar" "$t/test-lib-classes"; done
