@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -50,11 +49,9 @@ final class Support {
         Files.write(file, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Puts a one-colour image of the given size, in the format its name ends with. */
+    /** Puts a black image of the given size, in the format its name ends with. */
     static void putImage(String url, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(Color.BLUE);
-        image.getGraphics().fillRect(0, 0, width, height);
         ImageIO.write(image, url.substring(url.lastIndexOf('.') + 1), file(url).toFile());
     }
 
