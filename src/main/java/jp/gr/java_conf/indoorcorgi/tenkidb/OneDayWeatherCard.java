@@ -412,8 +412,8 @@ public class OneDayWeatherCard extends Card {
             holder.llPlace.removeAllViews();
             return false;
         }
-        // An empty placeList keeps the views already shown, for example after a load that fetched
-        // nothing. Views are rebuilt only when there is data.
+        // An empty placeList keeps the views already shown. Views are rebuilt only when there is
+        // data.
         if (placeList.size() == 0) return true;
         holder.llPlace.removeAllViews();
         for (int i = 0; i < placeList.size(); i++) {
@@ -475,9 +475,7 @@ public class OneDayWeatherCard extends Card {
                 }.getType());
                 placeList.add(place);
             }
-            // loadResult ends true even when the response was null. In that case placeList simply
-            // holds no place.
-            loadResult = true;
+            loadResult = response != null;
             return null;
         }
 

@@ -53,13 +53,15 @@ public class CardsTest {
 
     @Test
     public void oneDayWeatherShowsARowPerSlotFromALegacySetting() throws Exception {
+        saveTabs("[" + card("arg_card_type:5,arg_prefecture:18") + "]");
+        MainActivity activity = startMain().get();
+        assertTrue(texts(loadedCard(activity, 0)).contains(FAILED)); // the forecast file isn't there yet
         put("https://www.data.jma.go.jp/fcd/yoho/wdist/jp/data/wdist/VPFD/130010.json", "{\"areaTimeSeries\":{"
                 + "\"timeDefines\":[{\"dateTime\":\"2026-12-08T15:00:00+09:00\"},{\"dateTime\":\"2026-12-08T21:00:00+09:00\"},{\"dateTime\":\"2026-12-09T00:00:00+09:00\"}],"
                 + "\"weather\":[\"晴れ\",\"晴れ\",\"雨または雪\"],"
                 + "\"wind\":[{\"direction\":\"北東\",\"range\":\"3 5\",\"speed\":2},{\"direction\":\"西\",\"range\":\"20 INF\",\"speed\":6},{\"direction\":\"北\",\"range\":\"0 2\",\"speed\":1}]},"
                 + "\"pointTimeSeries\":{\"temperature\":[12,7,-1]}}");
-        saveTabs("[" + card("arg_card_type:5,arg_prefecture:18") + "]");
-        MainActivity activity = startMain().get();
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
         View card = loadedCard(activity, 0);
         assertTrue(texts(card).startsWith("一日の天気 - 東京都 東京地方\n"));
         ViewGroup rows = card.findViewById(R.id.llOneDayWeatherPlace);
