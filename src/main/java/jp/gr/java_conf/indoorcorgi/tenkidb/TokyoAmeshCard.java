@@ -240,7 +240,8 @@ public class TokyoAmeshCard extends Card {
 			
 			// Spaces around the commas are dropped with them.
 			String[] indexArray = indexData.split("\\s*,\\s*");
-			for (int i = 0 ; i < indexArray.length ; i++) {
+			// Stops one short, so the array's last entry never becomes a frame.
+			for (int i = 0 ; i < indexArray.length-1 ; i++) {
 				String element = indexArray[i];
 				// Quotes are removed so the entry can be used as a file name.
 				element = Pattern.compile("\"").matcher(element).replaceAll("");

@@ -192,7 +192,6 @@ public class CardsTest {
         putImage("https://tokyo-ame.jwa.or.jp/map/msk000.png", 770, 480);
         putImage("https://tokyo-ame.jwa.or.jp/mesh/000/202612181230.gif", 770, 480);
         putImage("https://tokyo-ame.jwa.or.jp/mesh/000/202612181225.gif", 770, 480);
-        putImage("https://tokyo-ame.jwa.or.jp/mesh/000/202612181220.gif", 770, 480);
         saveTabs("[" + card("arg_card_type:6") + "]");
         MainActivity activity = startMain().get();
         View card = loadedCard(activity, 0);
@@ -205,9 +204,7 @@ public class CardsTest {
         assertTrue(shownMessages(activity).contains("最新のデータです"));
         click(activity, card, R.id.button_Previous);
         assertEquals("12月18日12時25分", time.getText());
-        click(activity, card, R.id.button_Previous);
-        assertEquals("12月18日12時20分", time.getText()); // the list's last entry
-        click(activity, card, R.id.button_Previous);
+        click(activity, card, R.id.button_Previous); // 12:20 is the list's last entry, never a frame
         assertTrue(shownMessages(activity).contains("これ以上前のデータはありません"));
     }
 
