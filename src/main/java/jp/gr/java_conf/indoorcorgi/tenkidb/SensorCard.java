@@ -94,8 +94,8 @@ public class SensorCard extends Card {
 					viewHolderSensor.tvPressureValue.setText("" + (int)pressure);
 					viewHolderSensor.tvPressureUnit.setText("hPa");
 				} else if (pressureUnit == PRESSURE_UNIT_ATM) {
-					// Divides by 1023, e.g. a reading of 1013 shows as "0.990".
-					viewHolderSensor.tvPressureValue.setText("" + String.format("%.3f", pressure/1023));
+					// One atmosphere is 1013.25 hPa, e.g. a reading of 1013 shows as "1.000".
+					viewHolderSensor.tvPressureValue.setText("" + String.format("%.3f", pressure/1013.25));
 					viewHolderSensor.tvPressureUnit.setText("気圧");
 				}
 			}

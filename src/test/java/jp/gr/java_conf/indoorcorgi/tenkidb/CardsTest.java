@@ -222,6 +222,6 @@ public class CardsTest {
         idle();
         String hpa = texts(loadedCard(activity, 0));
         assertTrue(hpa, hpa.matches("(?s)気圧センサー\n\\d+月\\d+日 \\d+:\\d\\dの気圧\n1013\nhPa\n"));
-        assertTrue(texts(loadedCard(activity, 1)).endsWith("の気圧\n0.990\n気圧\n"));
+        assertTrue(texts(loadedCard(activity, 1)).endsWith("の気圧\n1.000\n気圧\n"));
     }
 }
