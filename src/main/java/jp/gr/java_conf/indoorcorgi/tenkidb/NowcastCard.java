@@ -339,12 +339,13 @@ public class NowcastCard extends Card
 
     protected void setDataNext()
     {
-        // Index 0 or an empty list means there is nothing newer.
+        // Index 0 or an empty list means there is nothing newer. A start index past a short
+        // list steps to its oldest image.
         if (currentIndex <= 0 || myDataList.size() <= 0) {
             // 最新のデータなので、これ以上次のデータはない
             cardListener.onCardShowMessage(instance, "最新のデータです");
         } else {
-            --currentIndex;
+            currentIndex = Math.min(currentIndex, myDataList.size()) - 1;
             setImageToView(false);
 
             // 前の次データをプリフェッチ

@@ -158,6 +158,14 @@ public class CardsTest {
         click(activity, rain, R.id.button_Previous);
         assertTrue(shownMessages(activity).contains("これ以上前のデータはありません"));
 
+        put("https://www.jma.go.jp/jp/radnowc/hisjs/radar.js", "var r = [];\nr[r.length] = new ImageInfo(\"r3-00.png\", \"t\");\n"
+                + "r[r.length] = new ImageInfo(\"r4-00.png\", \"t\");\n");
+        putImage("https://www.jma.go.jp/jp/radnowc/imgs/radar/206/r4-00.png", 200, 100);
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
+        View shortRain = loadedCard(activity, 0);
+        click(activity, shortRain, R.id.button_Next); // five images, so from the start index 12 to the oldest
+        assertTrue(landscape(loadedImage(shortRain, R.id.imageView_Main)));
+
         View thunderCard = loadedCard(activity, 1);
         assertEquals("10分前", ((Button) thunderCard.findViewById(R.id.button_Previous)).getText());
         assertTrue(landscape(loadedImage(thunderCard, R.id.imageView_Main)));
