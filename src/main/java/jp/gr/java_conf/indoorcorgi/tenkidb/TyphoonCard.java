@@ -159,6 +159,7 @@ public class TyphoonCard extends Card {
                                 .resize(Card.cardWidth, Card.cardWidth).placeholder(R.drawable.message_loading_image)
                                 .centerInside().into(viewHolderTyphoon.ivList.get(i), picassoCallback);
                     }
+                    viewHolderTyphoon.ivList.get(i).setVisibility(View.VISIBLE);
                     viewHolderTyphoon.llList.get(i).setVisibility(View.VISIBLE);
                 } else {
                     viewHolderTyphoon.llList.get(i).setVisibility(View.GONE);

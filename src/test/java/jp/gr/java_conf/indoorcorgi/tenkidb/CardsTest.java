@@ -173,7 +173,7 @@ public class CardsTest {
 
     @Test
     public void typhoonShowsUpToThreeWithZoomOrWideImages() throws Exception {
-        put("https://www.jma.go.jp/jp/typh/index.html", "<p>台風第1号</p>");
+        put("https://www.jma.go.jp/jp/typh/index.html", "<img id=\"printImageNoData\" style=\"float:left;\" src=\"img/no-typhoon-print.png\" alt=\"現在、台風情報は発表していません。\">");
         put("https://www.jma.go.jp/jp/typh/history/typhoon-hist.js", "exist5daysForecast['TC01'] = true;\nvar x = 1;\n"
                 + "exist24hrForecast['TC02'] = true;\nexist5daysForecast['TC03'] = true;\nexist24hrForecast['TC04'] = true;\n");
         putImage("https://www.jma.go.jp/jp/typh/images/zoom/TC01-00.png", 200, 100);
@@ -183,8 +183,12 @@ public class CardsTest {
         }
         saveTabs("[" + card("arg_card_type:3") + "]");
         MainActivity activity = startMain().get();
+        assertTrue(texts(loadedCard(activity, 0)).contains("現在、台風情報はありません"));
+        put("https://www.jma.go.jp/jp/typh/index.html", "<p>台風第1号</p>");
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
         View card = loadedCard(activity, 0);
         assertEquals(View.VISIBLE, card.findViewById(R.id.linearLayout_Individual_3).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.imageView_1).getVisibility());
         assertFalse(texts(card).contains("現在、台風情報はありません"));
         assertTrue(landscape(loadedImage(card, R.id.imageView_1)));
         click(activity, card, R.id.button_Wide1);
