@@ -322,6 +322,9 @@ public class AmedasCard extends Card {
      * データをネットからダウンロードして配列に保存する非同期タスク
      */
     protected class LoadDataAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the main thread and handed to the card in onPostExecute.
+        private final ArrayList<MyData> loadedDataList = new ArrayList<>();
+
         /**
          * 開始
          */
@@ -337,7 +340,6 @@ public class AmedasCard extends Card {
         @Override
         protected Void doInBackground(Void... params) {
             // The list is rebuilt from scratch on every refresh.
-            myDataList.clear();
             Matcher matcher;
             String prefecture;
             String data = httpGetString("https://www.jma.go.jp/jp/amedas/hisjs/AmedasRain.js");
@@ -364,7 +366,7 @@ public class AmedasCard extends Card {
                 MyData myData = new MyData(url);
 
                 // 配列に追加
-                myDataList.add(myData);
+                loadedDataList.add(myData);
             }
 
             loadResult = true;
@@ -373,6 +375,7 @@ public class AmedasCard extends Card {
 
         @Override
         protected void onPostExecute(Void result) {
+            myDataList = loadedDataList;
             fetchAll();
             loading = false;
             if (cardListener != null) {

@@ -126,6 +126,9 @@ public class NowcastCard extends Card
 
     protected class LoadDataAsyncTask extends AsyncTask<Void, Void, Void>
     {
+        // Filled off the main thread and handed to the card in onPostExecute.
+        private final ArrayList<MyData> loadedDataList = new ArrayList<>();
+
         @Override
         protected void onPreExecute()
         {
@@ -140,7 +143,6 @@ public class NowcastCard extends Card
         {
             // Rebuilt from scratch on every load. After a failed download it stays empty and
             // loadResult is false.
-            myDataList.clear();
 
             int maxCount = 0;        // データの最大数
             int count = 0;            // データを格納した数
@@ -205,7 +207,7 @@ public class NowcastCard extends Card
                 }
                 String url = "https://www.jma.go.jp/jp/radnowc/imgs/" + line;
 
-                myDataList.add(new MyData(url));
+                loadedDataList.add(new MyData(url));
 
                 // Lines after the maxCount-th match are ignored.
                 ++count;
@@ -219,6 +221,7 @@ public class NowcastCard extends Card
         @Override
         protected void onPostExecute(Void result)
         {
+            myDataList = loadedDataList;
             // データ取得したらsetDataでカードに表示するよりも
             // 先に画像のプリフェッチを実行する
             // カード更新時に最初の画像だけロードして次からはロード済みを表示させるため

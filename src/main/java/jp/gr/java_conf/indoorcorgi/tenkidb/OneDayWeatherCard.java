@@ -451,6 +451,9 @@ public class OneDayWeatherCard extends Card {
     }
 
     protected class LoadDataAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the main thread and handed to the card in onPostExecute.
+        private final ArrayList<Place> loadedPlaceList = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             //ProgressBarのインジケータを表示
@@ -460,9 +463,8 @@ public class OneDayWeatherCard extends Card {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // This runs on a background thread. The list is emptied before the fetch, so a null
-            // response leaves it empty.
-            placeList.clear();
+            // This runs on a background thread. The list starts empty, so a null response leaves
+            // it empty.
             loadResult = false;
             Gson gson = new Gson();
             String response;
@@ -473,7 +475,7 @@ public class OneDayWeatherCard extends Card {
                 // The whole response is parsed as one VPFD, and each fetch adds at most one Place.
                 place.vpfd = gson.fromJson(response, new TypeToken<VPFD>() {
                 }.getType());
-                placeList.add(place);
+                loadedPlaceList.add(place);
             }
             loadResult = response != null;
             return null;
@@ -481,6 +483,7 @@ public class OneDayWeatherCard extends Card {
 
         @Override
         protected void onPostExecute(Void result) {
+            placeList = loadedPlaceList;
             //ProgressBarのインジケータを非表示
             loading = false;
             if (cardListener != null) cardListener.onCardContentsChanged(instance);

@@ -212,6 +212,9 @@ public class TokyoAmeshCard extends Card {
 	}
 	
 	protected class LoadDataAsyncTask extends AsyncTask<Void,Void,Void> {
+		// Filled off the main thread and handed to the card in onPostExecute.
+		private final ArrayList<MyData> loadedDataList = new ArrayList<>();
+
 		@Override
 		protected void onPreExecute() {
 			loading = true;
@@ -223,7 +226,6 @@ public class TokyoAmeshCard extends Card {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Each load replaces the whole frame list.
-			myDataList.clear();
 
 			String url="https://tokyo-ame.jwa.or.jp/scripts/mesh_index.js";
 			String indexData = httpGetString(url);
@@ -255,11 +257,11 @@ public class TokyoAmeshCard extends Card {
 
 				String elementUrl = "https://tokyo-ame.jwa.or.jp/mesh/000/" + element + ".gif";
 				
-				myDataList.add(new MyData(month, day, hour, min, elementUrl));
+				loadedDataList.add(new MyData(month, day, hour, min, elementUrl));
 			}
 
 			// An empty list is reported as a failed load.
-			if (myDataList.size() == 0) {
+			if (loadedDataList.size() == 0) {
 				loadResult = false;
 			} else {
 				loadResult = true;
@@ -270,6 +272,7 @@ public class TokyoAmeshCard extends Card {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			myDataList = loadedDataList;
 			// A null context means the card is gone, so no prefetch or redraw is done.
 			if (context == null) {
 				return;

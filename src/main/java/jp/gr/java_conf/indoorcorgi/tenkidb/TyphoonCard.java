@@ -192,6 +192,9 @@ public class TyphoonCard extends Card {
     }
 
     protected class LoadDataAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Made off the main thread and handed to the card in onPostExecute; null keeps the list.
+        private ArrayList<Individual> loadedList = null;
+
         @Override
         protected void onPreExecute() {
             // loading is set before the network work starts, and listeners are notified, so the
@@ -217,11 +220,11 @@ public class TyphoonCard extends Card {
                 return null;
             }
 
-            // This image marks a page with no typhoon. The list is emptied, and the load still
+            // This image marks a page with no typhoon. The list becomes empty, and the load still
             // counts as a success.
             if (Pattern.compile("<img id=\"printImageNoData\" style=\"float:left;\" src=\"img/no-typhoon-print.png\" alt=\"現在、台風情報は発表していません。").matcher(html).find()) {
                 // no typhoon at the moment: drop entries from earlier loads
-                individualList.clear();
+                loadedList = new ArrayList<>();
                 loadResult = true;
                 return null;
             }
@@ -249,12 +252,12 @@ public class TyphoonCard extends Card {
                     extractedIndividuals.add(Pattern.compile("'\\].*$").matcher(individual).replaceFirst(""));
                 }
             }
-            // The list is cleared only after both downloads succeed, so a failure never leaves it
+            // The list is replaced only after both downloads succeed, so a failure never leaves it
             // half-built.
-            individualList.clear();
+            loadedList = new ArrayList<>();
             for (int i = 0; i < extractedIndividuals.size(); i++) {
                 // For key X, this gives images/zoom/X-00.png and images/wide/X-00.png.
-                individualList.add(new Individual("https://www.jma.go.jp/jp/typh/images/zoom/" + extractedIndividuals.get(i) + "-00.png", "https://www.jma.go.jp/jp/typh/images/wide/" + extractedIndividuals.get(i) + "-00.png"));
+                loadedList.add(new Individual("https://www.jma.go.jp/jp/typh/images/zoom/" + extractedIndividuals.get(i) + "-00.png", "https://www.jma.go.jp/jp/typh/images/wide/" + extractedIndividuals.get(i) + "-00.png"));
             }
 
             loadResult = true;
@@ -263,6 +266,7 @@ public class TyphoonCard extends Card {
 
         @Override
         protected void onPostExecute(Void arg0) {
+            if (loadedList != null) individualList = loadedList;
             // This runs on the UI thread after loading finishes. Prefetching here starts image
             // downloads before the card binds them.
             for (Individual individual : individualList) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -132,6 +133,12 @@ public class CardsTest {
         assertFalse(shownMessages(activity).contains("これ以上前のデータはありません"));
         click(activity, card, R.id.button_Previous); // the eleventh image is not kept
         assertTrue(shownMessages(activity).contains("これ以上前のデータはありません"));
+
+        // A refresh that has loaded a shorter list, not yet handed on: stepping still uses the shown list.
+        put("https://www.jma.go.jp/jp/amedas/hisjs/AmedasRain.js", js.substring(0, js.indexOf("\n", js.indexOf("img1")) + 1));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
+        click(activity, card, R.id.button_Next); // from the oldest of ten, where the new list has two
     }
 
     @Test
