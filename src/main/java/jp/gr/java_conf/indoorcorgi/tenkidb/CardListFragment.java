@@ -45,6 +45,8 @@ public class CardListFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A settings screen may still be open for the card at this position.
+        if (savedInstanceState != null) preference_position = savedInstanceState.getInt("preference_position");
         // Cards are loaded before any view exists. This needs the attached activity and the
         // ARG_PREF_ID argument.
         readPref();
@@ -112,6 +114,7 @@ public class CardListFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("preference_position", preference_position);
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -47,14 +48,14 @@ public class CardListTest {
         idle();
     }
 
-    /** Hands a settings screen the intent its caller started, presses OK and returns the result. */
-    private static <T extends BasePreference> void answer(MainActivity activity, Class<T> screen, Spinner.OnClickListener edit) {
+    /** Hands a settings screen the intent its caller started, presses OK and returns the result to the receiver. */
+    private static <T extends BasePreference> void answer(MainActivity activity, MainActivity receiver, Class<T> screen, Spinner.OnClickListener edit) {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(screen.getName(), asked.intent.getComponent().getClassName());
         T preference = Robolectric.buildActivity(screen, asked.intent).setup().get();
         if (edit != null) edit.onClick(preference.getWindow().getDecorView());
         clickOk(preference);
-        shadowOf(activity).receiveResult(asked.intent, shadowOf(preference).getResultCode(), shadowOf(preference).getResultIntent());
+        shadowOf(receiver).receiveResult(asked.intent, shadowOf(preference).getResultCode(), shadowOf(preference).getResultIntent());
         idle();
     }
 
@@ -80,7 +81,7 @@ public class CardListTest {
 
         pick(list, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        answer(activity, OneDayWeatherPreference.class, null);
+        answer(activity, activity, OneDayWeatherPreference.class, null);
         assertEquals("一日の天気 - 東京都 東京地方", title(loadedCard(activity, 0)));
         assertTrue(prefs().getString("pref_key_card_list0", "").contains("\"arg_card_type\":5"));
 
@@ -93,14 +94,15 @@ public class CardListTest {
         list = openAddCard(activity);
         assertEquals(8, list.getAdapter().getCount());
         pick(list, 7);
-        answer(activity, SensorPreference.class, null);
+        answer(activity, activity, SensorPreference.class, null);
         assertEquals("気圧センサー", title(loadedCard(activity, 2)));
     }
 
     @Test
     public void cardMenuMinimizesSetsMovesAndDeletes() {
         saveTabs("[" + card("arg_card_type:8,arg_prefecture:18") + "," + card("arg_card_type:3") + "]");
-        MainActivity activity = startMain().get();
+        ActivityController<MainActivity> main = startMain();
+        MainActivity activity = main.get();
 
         cardMenu(activity, 0, Card.MENU_MINIMIZE);
         View gaikyo = currentCards(activity).findViewHolderForAdapterPosition(0).itemView;
@@ -112,7 +114,7 @@ public class CardListTest {
         assertTrue(texts(loadedCard(activity, 0)).contains("東京の概況"));
 
         cardMenu(activity, 0, Card.MENU_PREFERENCE);
-        answer(activity, GaikyoPreference.class, root -> {
+        answer(activity, activity, GaikyoPreference.class, root -> {
             Spinner prefecture = root.findViewById(R.id.spinner_Prefecture);
             assertEquals(18, prefecture.getSelectedItemPosition());
             prefecture.setSelection(13);
@@ -131,11 +133,17 @@ public class CardListTest {
         assertEquals("台風", title(loadedCard(activity, 0)));
         assertTrue(prefs().getString("pref_key_card_list0", "").startsWith("[{\"intMap\":{\"arg_card_type\":3"));
 
-        cardMenu(activity, 0, Card.MENU_DELETE);
+        cardMenu(activity, 1, Card.MENU_PREFERENCE); // the screen turns while the second card's settings are open
+        MainActivity turned = main.recreate().get();
+        answer(activity, turned, GaikyoPreference.class, root -> ((Spinner) root.findViewById(R.id.spinner_Prefecture)).setSelection(18));
+        assertEquals("台風", title(loadedCard(turned, 0)));
+        assertEquals("天気概況 - 東京都", title(loadedCard(turned, 1)));
+
+        cardMenu(turned, 0, Card.MENU_DELETE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, currentCards(activity).getAdapter().getItemCount());
-        assertEquals("天気概況 - 茨城県", title(loadedCard(activity, 0)));
+        assertEquals(1, currentCards(turned).getAdapter().getItemCount());
+        assertEquals("天気概況 - 東京都", title(loadedCard(turned, 0)));
         assertFalse(prefs().getString("pref_key_card_list0", "").contains("\"arg_card_type\":3"));
     }
 }
