@@ -489,9 +489,13 @@ public class MainActivity extends AppCompatActivity implements CardListFragment.
         editor.remove("pref_key_card_list" + tabList.get(position).prefId); // カード一覧をSharedPreferenceから削除
         editor.commit();
 
+        // The pager only detaches a page's fragment, so the deleted tab's fragment is removed too;
+        // a tab inserted later with the same pagerId then gets a fragment of its own.
+        Fragment deleted = (Fragment) mTabFragmentPagerAdapter.instantiateItem(mViewPager, position);
         tabList.remove(position);
 
         mTabFragmentPagerAdapter.notifyDataSetChanged();
+        getSupportFragmentManager().beginTransaction().remove(deleted).commitNow();
         tabLayout.setupWithViewPager(mViewPager);
         mViewPager.setCurrentItem(destination);
         mTabFragmentPagerAdapter.notifyDataSetChanged();

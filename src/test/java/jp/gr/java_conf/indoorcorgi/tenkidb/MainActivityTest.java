@@ -116,7 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void tabMenuRenamesInsertsDeletesAndSaves() {
-        saveTabs(GAIKYO, "[]", "[]");
+        saveTabs(GAIKYO, GAIKYO, "[]");
         MainActivity activity = startMain().get();
 
         menu(activity, MainActivity.MENU_CHANGE_TAB_NAME);
@@ -142,6 +142,7 @@ public class MainActivityTest {
         idle();
         assertEquals("[東京, 左, tab2]", tabs(activity).toString());
         assertTrue(prefs().getString("pref_key_tab_list", "").contains("{\"pagerId\":1,\"prefId\":1,\"title\":\"左\"}"));
+        assertEquals(0, currentCards(activity).getAdapter().getItemCount()); // not the deleted tab's card
 
         menu(activity, MainActivity.MENU_INSERT_TAB_RIGHT);
         find(latestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("右");
