@@ -171,7 +171,7 @@ public class CardsTest {
         shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
         View shortRain = loadedCard(activity, 0);
         click(activity, shortRain, R.id.button_Next); // five images, so from the start index 12 to the oldest
-        assertTrue(landscape(loadedImage(shortRain, R.id.imageView_Main)));
+        waitUntil(() -> landscape(loadedImage(shortRain, R.id.imageView_Main)));
 
         View thunderCard = loadedCard(activity, 1);
         assertEquals("10分前", ((Button) thunderCard.findViewById(R.id.button_Previous)).getText());
