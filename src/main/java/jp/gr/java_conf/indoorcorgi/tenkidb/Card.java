@@ -398,9 +398,10 @@ public class Card {
      */
     protected static String httpGetString(String urlString) {
         String string = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             InputStream is = connection.getInputStream();
@@ -415,6 +416,10 @@ public class Card {
             string = sb.toString();
         }
         catch (IOException e) {
+        }
+        finally {
+            // Releases the connection and its stream, read to the end or not.
+            if (connection != null) connection.disconnect();
         }
         return string;
     }
