@@ -569,6 +569,7 @@ public class MainActivity extends AppCompatActivity implements CardListFragment.
 
 
                 tabList.clear();
+                mTabFragmentPagerAdapter.notifyDataSetChanged();
                 dialog.dismiss();
 
                 // FirstTimePreferenceへ
