@@ -448,6 +448,10 @@ public class CardListFragment extends Fragment {
     void rebuild() {
         // Skipped while detached, because readPref needs the activity for its shared preferences.
         if (getLifecycleActivity() == null) return;
+        // The cards that readPref replaces are disposed first, as on detach.
+        for (int i = 0; i < cardList.size(); i++) {
+            cardList.get(i).dispose();
+        }
         readPref();
         adapter.notifyDataSetChanged();
     }
