@@ -143,7 +143,6 @@ public class NowcastCard extends Card
         {
             // Rebuilt from scratch on every load. After a failed download it stays empty and
             // loadResult is false.
-
             int maxCount = 0;        // データの最大数
             int count = 0;            // データを格納した数
             String str = null;

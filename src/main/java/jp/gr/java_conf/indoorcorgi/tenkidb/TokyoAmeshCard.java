@@ -226,7 +226,6 @@ public class TokyoAmeshCard extends Card {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Each load replaces the whole frame list.
-
 			String url="https://tokyo-ame.jwa.or.jp/scripts/mesh_index.js";
 			String indexData = httpGetString(url);
 			
