@@ -65,12 +65,12 @@ public class CardListFragment extends Fragment {
             final StaggeredGridLayoutManager sglm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             rv.setLayoutManager(sglm);
         } else {
-            final LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity().getApplicationContext());
+            final LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
             rv.setLayoutManager(llm);
         }
 
         // Create adapter passing in the card list
-        adapter = new CardListAdapter(getLifecycleActivity(), cardList);
+        adapter = new CardListAdapter(getActivity(), cardList);
         rv.setAdapter(adapter);
 
         // Cards loaded in onCreate get a timed refresh before the first layout, and again on every
@@ -159,7 +159,7 @@ public class CardListFragment extends Fragment {
             // at that index.
             final int position = cardList.indexOf(card);
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // Not cancelable, so the dialog closes only through OK or Cancel.
             builder.setCancelable(false);
             builder.setTitle("カードの削除");
@@ -191,19 +191,19 @@ public class CardListFragment extends Fragment {
             preference_position = cardList.indexOf(card);
             switch (card.cardType) {
                 case 1:
-                    intent = new Intent(getLifecycleActivity(), AmedasPreference.class);
+                    intent = new Intent(getActivity(), AmedasPreference.class);
                     break;
                 case 8:
-                    intent = new Intent(getLifecycleActivity(), GaikyoPreference.class);
+                    intent = new Intent(getActivity(), GaikyoPreference.class);
                     break;
                 case 5:
-                    intent = new Intent(getLifecycleActivity(), OneDayWeatherPreference.class);
+                    intent = new Intent(getActivity(), OneDayWeatherPreference.class);
                     break;
                 case 4:
-                    intent = new Intent(getLifecycleActivity(), OneWeekWeatherPreference.class);
+                    intent = new Intent(getActivity(), OneWeekWeatherPreference.class);
                     break;
                 case 7:
-                    intent = new Intent(getLifecycleActivity(), NowcastPreference.class);
+                    intent = new Intent(getActivity(), NowcastPreference.class);
                     break;
                 // Types 3 and 6 have no preference screen, so only a message is shown and no
                 // activity is started.
@@ -216,7 +216,7 @@ public class CardListFragment extends Fragment {
                     listener.onShowMessage("このカードは設定項目がありません");
                     return;
                 case 2:
-                    intent = new Intent(getLifecycleActivity(), SensorPreference.class);
+                    intent = new Intent(getActivity(), SensorPreference.class);
                     break;
                 default:
                     return;
@@ -286,7 +286,7 @@ public class CardListFragment extends Fragment {
         int cardType = pref.intMap.get("arg_card_type");
         switch (cardType) {
             case 1: {
-                AmedasCard card = new AmedasCard(getLifecycleActivity(), cardListener);
+                AmedasCard card = new AmedasCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 // Cards are always appended, and callers rely on the new card being at
                 // cardList.size() - 1.
@@ -294,43 +294,43 @@ public class CardListFragment extends Fragment {
                 break;
             }
             case 8: {
-                GaikyoCard card = new GaikyoCard(getLifecycleActivity(), cardListener);
+                GaikyoCard card = new GaikyoCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
             case 5: {
-                OneDayWeatherCard card = new OneDayWeatherCard(getLifecycleActivity(), cardListener);
+                OneDayWeatherCard card = new OneDayWeatherCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
             case 4: {
-                OneWeekWeatherCard card = new OneWeekWeatherCard(getLifecycleActivity(), cardListener);
+                OneWeekWeatherCard card = new OneWeekWeatherCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
             case 7: {
-                NowcastCard card = new NowcastCard(getLifecycleActivity(), cardListener);
+                NowcastCard card = new NowcastCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
             case 3: {
-                TyphoonCard card = new TyphoonCard(getLifecycleActivity(), cardListener);
+                TyphoonCard card = new TyphoonCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
             case 2: {
-                SensorCard card = new SensorCard(getLifecycleActivity(), cardListener);
+                SensorCard card = new SensorCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
             case 6: {
-                TokyoAmeshCard card = new TokyoAmeshCard(getLifecycleActivity(), cardListener);
+                TokyoAmeshCard card = new TokyoAmeshCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
@@ -348,38 +348,38 @@ public class CardListFragment extends Fragment {
         itemList.add(new HelpListDialog.Item("ナウキャスト", "気象庁のナウキャストを表示するカードです。様々なデータから短時間の降水、雷情報を地図形式で表示します。５〜１０分間隔のデータを表示できるので、より局地的な情報が分かります。突発的な雨の予想にも便利です。"));
         itemList.add(new HelpListDialog.Item("台風", "気象庁の台風情報をを表示するカードです。台風の進路予測や勢力が分かります。"));
         itemList.add(new HelpListDialog.Item("東京アメッシュ", "東京都下水道局の降雨データを地図形式で表示します。5分間隔で表示できるので、より局地的な情報が分かります。突発的な雨の予想にも便利です。東京近郊のみの対応です。"));
-        if (SensorCard.isSupported(getLifecycleActivity())) {
+        if (SensorCard.isSupported(getActivity())) {
             itemList.add(new HelpListDialog.Item("気圧センサー", "端末に搭載されている気圧センサーの値を表示します。気圧は標高などの影響を受けますが、自分のいる場所の気圧を確認できます。この機能は気圧センサーを搭載している端末でのみご利用いただけます。"));
         }
 
-        final HelpListDialog dialog = new HelpListDialog(getLifecycleActivity(), itemList, new HelpListDialog.Listener() {
+        final HelpListDialog dialog = new HelpListDialog(getActivity(), itemList, new HelpListDialog.Listener() {
             @Override
             public void itemClicked(int which) {
                 // The index follows the order of itemList above. Entry 7 exists only when
                 // SensorCard.isSupported was true, so case 7 is reachable only then.
                 switch (which) {
                     case 0: {
-                        Intent intent = new Intent(getLifecycleActivity(), OneDayWeatherPreference.class);
+                        Intent intent = new Intent(getActivity(), OneDayWeatherPreference.class);
                         startActivityForResult(intent, INTENT_RQ_ADD_CARD);
                         break;
                     }
                     case 1: {
-                        Intent intent = new Intent(getLifecycleActivity(), OneWeekWeatherPreference.class);
+                        Intent intent = new Intent(getActivity(), OneWeekWeatherPreference.class);
                         startActivityForResult(intent, INTENT_RQ_ADD_CARD);
                         break;
                     }
                     case 2: {
-                        Intent intent = new Intent(getLifecycleActivity(), GaikyoPreference.class);
+                        Intent intent = new Intent(getActivity(), GaikyoPreference.class);
                         startActivityForResult(intent, INTENT_RQ_ADD_CARD);
                         break;
                     }
                     case 3: {
-                        Intent intent = new Intent(getLifecycleActivity(), AmedasPreference.class);
+                        Intent intent = new Intent(getActivity(), AmedasPreference.class);
                         startActivityForResult(intent, INTENT_RQ_ADD_CARD);
                         break;
                     }
                     case 4: {
-                        Intent intent = new Intent(getLifecycleActivity(), NowcastPreference.class);
+                        Intent intent = new Intent(getActivity(), NowcastPreference.class);
                         startActivityForResult(intent, INTENT_RQ_ADD_CARD);
                         break;
                     }
@@ -412,7 +412,7 @@ public class CardListFragment extends Fragment {
                         break;
                     }
                     case 7: {
-                        Intent intent = new Intent(getLifecycleActivity(), SensorPreference.class);
+                        Intent intent = new Intent(getActivity(), SensorPreference.class);
                         startActivityForResult(intent, INTENT_RQ_ADD_CARD);
                         break;
                     }
@@ -424,10 +424,6 @@ public class CardListFragment extends Fragment {
         });
         dialog.setTitle("カードの追加");
         dialog.show();
-    }
-
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     void clear() {
@@ -447,7 +443,7 @@ public class CardListFragment extends Fragment {
 
     void rebuild() {
         // Skipped while detached, because readPref needs the activity for its shared preferences.
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         // The cards that readPref replaces are disposed first, as on detach.
         for (int i = 0; i < cardList.size(); i++) {
             cardList.get(i).dispose();
@@ -463,7 +459,7 @@ public class CardListFragment extends Fragment {
         for (int i = 0; i < cardList.size(); i++) {
             prefList.add(cardList.get(i).getPreference());
         }
-        SharedPreferences.Editor prefEditor = getLifecycleActivity().getSharedPreferences(PREFNAME, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(PREFNAME, Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
         // The key is PREFKEY_CARD_LIST followed by this fragment's ARG_PREF_ID, so an id of 2
         // stores under "pref_key_card_list2". Each fragment instance keeps its own card list, and
@@ -477,7 +473,7 @@ public class CardListFragment extends Fragment {
         // readPref refills the same ArrayList instance the adapter was given, so rebuild only
         // needs to notify the adapter, not replace it.
         cardList.clear();
-        SharedPreferences mainPref = getLifecycleActivity().getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
+        SharedPreferences mainPref = getActivity().getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         // This key must match the one writePref builds. When nothing is stored, the empty default
         // leaves cardList empty after the clear above.
