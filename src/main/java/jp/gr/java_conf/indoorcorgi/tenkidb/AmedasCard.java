@@ -138,7 +138,7 @@ public class AmedasCard extends Card {
     AmedasCard(Context context, CardListener cardListener) {
         super(context, cardListener);
         // Must match the "arg_card_type" value that AmedasPreference returns.
-        this.cardType = 1; // アメダス
+        this.cardType = TYPE_AMEDAS; // アメダス
         this.refreshDelayMin = 60;
     }
 

@@ -50,8 +50,8 @@ public class AmedasPreference extends BasePreference {
         Intent intent = new Intent();
 
         // 設定値をintentにセット
-        intent.putExtra("arg_card_type", 1);
-        // Positions are stored as the card's values. The card type 1 above must match
+        intent.putExtra("arg_card_type", Card.TYPE_AMEDAS);
+        // Positions are stored as the card's values. The card type above must match
         // AmedasCard.cardType.
         intent.putExtra(AmedasCard.ARG_CHART_TYPE, spChartType.getSelectedItemPosition());
         intent.putExtra(AmedasCard.ARG_REGION, spRegion.getSelectedItemPosition());

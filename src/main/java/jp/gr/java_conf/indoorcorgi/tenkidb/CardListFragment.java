@@ -190,32 +190,32 @@ public class CardListFragment extends Fragment {
             Intent intent = null;
             preference_position = cardList.indexOf(card);
             switch (card.cardType) {
-                case 1:
+                case Card.TYPE_AMEDAS:
                     intent = new Intent(getActivity(), AmedasPreference.class);
                     break;
-                case 8:
+                case Card.TYPE_GAIKYO:
                     intent = new Intent(getActivity(), GaikyoPreference.class);
                     break;
-                case 5:
+                case Card.TYPE_ONE_DAY_WEATHER:
                     intent = new Intent(getActivity(), OneDayWeatherPreference.class);
                     break;
-                case 4:
+                case Card.TYPE_ONE_WEEK_WEATHER:
                     intent = new Intent(getActivity(), OneWeekWeatherPreference.class);
                     break;
-                case 7:
+                case Card.TYPE_NOWCAST:
                     intent = new Intent(getActivity(), NowcastPreference.class);
                     break;
-                // Types 3 and 6 have no preference screen, so only a message is shown and no
-                // activity is started.
-                case 3:
+                // Typhoon and Tokyo Amesh cards have no preference screen, so only a message is shown
+                // and no activity is started.
+                case Card.TYPE_TYPHOON:
                     // typhoon card
                     listener.onShowMessage("このカードは設定項目がありません");
                     return;
-                case 6:
+                case Card.TYPE_TOKYO_AMESH:
                     // Tokyo Amesh card
                     listener.onShowMessage("このカードは設定項目がありません");
                     return;
-                case 2:
+                case Card.TYPE_SENSOR:
                     intent = new Intent(getActivity(), SensorPreference.class);
                     break;
                 default:
@@ -285,7 +285,7 @@ public class CardListFragment extends Fragment {
         // writePref drops that entry.
         int cardType = pref.intMap.get("arg_card_type");
         switch (cardType) {
-            case 1: {
+            case Card.TYPE_AMEDAS: {
                 AmedasCard card = new AmedasCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 // Cards are always appended, and callers rely on the new card being at
@@ -293,43 +293,43 @@ public class CardListFragment extends Fragment {
                 cardList.add(card);
                 break;
             }
-            case 8: {
+            case Card.TYPE_GAIKYO: {
                 GaikyoCard card = new GaikyoCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
-            case 5: {
+            case Card.TYPE_ONE_DAY_WEATHER: {
                 OneDayWeatherCard card = new OneDayWeatherCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
-            case 4: {
+            case Card.TYPE_ONE_WEEK_WEATHER: {
                 OneWeekWeatherCard card = new OneWeekWeatherCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
-            case 7: {
+            case Card.TYPE_NOWCAST: {
                 NowcastCard card = new NowcastCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
-            case 3: {
+            case Card.TYPE_TYPHOON: {
                 TyphoonCard card = new TyphoonCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
-            case 2: {
+            case Card.TYPE_SENSOR: {
                 SensorCard card = new SensorCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
                 break;
             }
-            case 6: {
+            case Card.TYPE_TOKYO_AMESH: {
                 TokyoAmeshCard card = new TokyoAmeshCard(getActivity(), cardListener);
                 card.setPreference(pref);
                 cardList.add(card);
@@ -388,7 +388,7 @@ public class CardListFragment extends Fragment {
                     case 5: {
                         // typhoon card, added directly without a preference screen
                         Card.Preference pref = new Card.Preference();
-                        pref.intMap.put("arg_card_type", 3);
+                        pref.intMap.put("arg_card_type", Card.TYPE_TYPHOON);
 
                         addCard(pref);
                         cardList.get(cardList.size() - 1).refresh();
@@ -401,7 +401,7 @@ public class CardListFragment extends Fragment {
                     case 6: {
                         // Tokyo Amesh card, added directly without a preference screen
                         Card.Preference pref = new Card.Preference();
-                        pref.intMap.put("arg_card_type", 6);
+                        pref.intMap.put("arg_card_type", Card.TYPE_TOKYO_AMESH);
 
                         addCard(pref);
                         cardList.get(cardList.size() - 1).refresh();

@@ -164,7 +164,7 @@ public class FirstTimePreference extends BasePreference {
 		// one card. For example, {p, a, b} gives two cards: (p, a) and (p, b).
 		for (int i = 1; i < odwpr.length; i++) {
 			Card.Preference cp = new Card.Preference();
-			cp.intMap.put("arg_card_type", 5);
+			cp.intMap.put("arg_card_type", Card.TYPE_ONE_DAY_WEATHER);
 			cp.intMap.put("arg_odw_pref", odwpr[0]);
 			cp.intMap.put("arg_odw_region", odwpr[i]);
 			cardPrefs.add(cp);
@@ -172,7 +172,7 @@ public class FirstTimePreference extends BasePreference {
 
 		// OneWeekWeatherCard
 		Card.Preference cp = new Card.Preference();
-		cp.intMap.put("arg_card_type", 4);
+		cp.intMap.put("arg_card_type", Card.TYPE_ONE_WEEK_WEATHER);
 		cp.intMap.put("arg_prefecture", prefecture);
 		cp.booleanMap.put("arg_region1", rbRegion1.isChecked());
 		cp.booleanMap.put("arg_region2", rbRegion2.isChecked());
@@ -182,7 +182,7 @@ public class FirstTimePreference extends BasePreference {
 
 		// GaikyoCard
 		Card.Preference cp2 = new Card.Preference();
-		cp2.intMap.put("arg_card_type", 8);
+		cp2.intMap.put("arg_card_type", Card.TYPE_GAIKYO);
 		cp2.intMap.put("arg_prefecture", prefecture);
 		cardPrefs.add(cp2);
 
@@ -201,27 +201,27 @@ public class FirstTimePreference extends BasePreference {
 		// 東京アメッシュ
 		if(TokyoAmeshCard.isCovered(prefecture)) {
 			Card.Preference cp5 = new Card.Preference();
-			cp5.intMap.put("arg_card_type", 6);
+			cp5.intMap.put("arg_card_type", Card.TYPE_TOKYO_AMESH);
 			cardPrefs.add(cp5);
 		}
 
 		// アメダスチャート（全国）
 		Card.Preference cp0 = new Card.Preference();
-		cp0.intMap.put("arg_card_type", 1);
+		cp0.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
 		cp0.intMap.put("arg_chart_type", 1);
 		cp0.intMap.put("arg_region", 0);
 		cardPrefs.add(cp0);
 
 		// アメダスチャート（地域）
 		Card.Preference cp1 = new Card.Preference();
-		cp1.intMap.put("arg_card_type", 1);
+		cp1.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
 		cp1.intMap.put("arg_chart_type", 1);
 		cp1.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp1);
 
 		// ナウキャスト（チャート種別0）
 		Card.Preference cp2 = new Card.Preference();
-		cp2.intMap.put("arg_card_type", 7);
+		cp2.intMap.put("arg_card_type", Card.TYPE_NOWCAST);
 		cp2.intMap.put("arg_chart_type", 0);
 		cp2.intMap.put("arg_region",
 				NowcastCard.PREFECTURE_TO_REGION[prefecture]);
@@ -229,7 +229,7 @@ public class FirstTimePreference extends BasePreference {
 
 		// ナウキャスト（チャート種別1）
 		Card.Preference cp3 = new Card.Preference();
-		cp3.intMap.put("arg_card_type", 7);
+		cp3.intMap.put("arg_card_type", Card.TYPE_NOWCAST);
 		cp3.intMap.put("arg_chart_type", 1);
 		cp3.intMap.put("arg_region",
 				NowcastCard.PREFECTURE_TO_REGION[prefecture]);
@@ -250,33 +250,33 @@ public class FirstTimePreference extends BasePreference {
 		// 気圧
 		if (SensorCard.isSupported(this)) {
 			Card.Preference cp3 = new Card.Preference();
-			cp3.intMap.put("arg_card_type", 2);
+			cp3.intMap.put("arg_card_type", Card.TYPE_SENSOR);
 			cp3.intMap.put("arg_pressure_unit", 1);
 			cardPrefs.add(cp3);
 		}
 
-		// カード種別3
+		// 台風
 		Card.Preference cp4 = new Card.Preference();
-		cp4.intMap.put("arg_card_type", 3);
+		cp4.intMap.put("arg_card_type", Card.TYPE_TYPHOON);
 		cardPrefs.add(cp4);
 
 		// アメダスチャート（チャート種別0）
 		Card.Preference cp0 = new Card.Preference();
-		cp0.intMap.put("arg_card_type", 1);
+		cp0.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
 		cp0.intMap.put("arg_chart_type", 0);
 		cp0.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp0);
 
 		// アメダスチャート（チャート種別2）
 		Card.Preference cp1 = new Card.Preference();
-		cp1.intMap.put("arg_card_type", 1);
+		cp1.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
 		cp1.intMap.put("arg_chart_type", 2);
 		cp1.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp1);
 
 		// アメダスチャート（チャート種別3）
 		Card.Preference cp2 = new Card.Preference();
-		cp2.intMap.put("arg_card_type", 1);
+		cp2.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
 		cp2.intMap.put("arg_chart_type", 3);
 		cp2.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp2);

@@ -20,7 +20,7 @@ public class GaikyoCard extends Card {
     GaikyoCard(Context context, CardListener cardListener) {
         super(context, cardListener);
         // Must match the "arg_card_type" value that GaikyoPreference returns.
-        cardType = 8;
+        cardType = TYPE_GAIKYO;
         refreshDelayMin = 180;
     }
 

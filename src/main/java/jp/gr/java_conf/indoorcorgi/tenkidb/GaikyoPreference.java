@@ -42,7 +42,7 @@ public class GaikyoPreference extends BasePreference {
 	public void onOkButtonClick(View view) {
 		// 設定値をIntentで返す
 		Intent intent = new Intent();
-		intent.putExtra("arg_card_type", 8);
+		intent.putExtra("arg_card_type", Card.TYPE_GAIKYO);
 		// Returns the spinner position, which is an index into GaikyoCard.PREFECTURE_TO_STRING,
 		// and not a code from another table.
 		intent.putExtra("arg_prefecture", spPrefecture.getSelectedItemPosition());

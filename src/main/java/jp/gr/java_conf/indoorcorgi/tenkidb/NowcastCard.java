@@ -237,8 +237,8 @@ public class NowcastCard extends Card
     {
         super(c, cl);
 
-        // 7 must match the "arg_card_type" that NowcastPreference returns.
-        cardType = 7;
+        // Must match the "arg_card_type" that NowcastPreference returns.
+        cardType = TYPE_NOWCAST;
         refreshDelayMin = 60;
     }
 

@@ -52,7 +52,7 @@ public class NowcastPreference extends BasePreference
     {
         Intent intent = new Intent();
         // Matches the cardType set in the NowcastCard constructor.
-        intent.putExtra("arg_card_type", 7);
+        intent.putExtra("arg_card_type", Card.TYPE_NOWCAST);
         intent.putExtra(NowcastCard.ARG_CHART_TYPE, spChartType.getSelectedItemPosition());
         intent.putExtra(NowcastCard.ARG_REGION, spRegion.getSelectedItemPosition());
         setResult(1, intent);    // 第1引数は他の要因と区別する != 0にする

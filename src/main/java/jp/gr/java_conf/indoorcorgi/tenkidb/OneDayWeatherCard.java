@@ -372,7 +372,7 @@ public class OneDayWeatherCard extends Card {
 
     OneDayWeatherCard(Context c, CardListener cl) {
         super(c, cl);
-        cardType = 5;
+        cardType = TYPE_ONE_DAY_WEATHER;
         // Refresh interval in minutes, judging by the field name.
         refreshDelayMin = 180;
     }

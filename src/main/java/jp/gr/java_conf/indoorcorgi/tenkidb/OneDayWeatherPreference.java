@@ -102,7 +102,7 @@ public class OneDayWeatherPreference extends BasePreference {
         // 設定画面→メイン画面に変更内容を伝えるIntentの設定
 
         Intent intent = new Intent();
-        intent.putExtra("arg_card_type", 5);
+        intent.putExtra("arg_card_type", Card.TYPE_ONE_DAY_WEATHER);
         intent.putExtra("arg_odw_pref", (spPrefecture.getSelectedItemPosition()));
         intent.putExtra("arg_odw_region", (spRegion.getSelectedItemPosition()));
         setResult(1, intent);

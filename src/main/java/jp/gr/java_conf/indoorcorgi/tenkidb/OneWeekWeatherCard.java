@@ -50,7 +50,7 @@ public class OneWeekWeatherCard extends Card {
     OneWeekWeatherCard(Context context, CardListener cardListener) {
         super(context, cardListener);
         // Must match the "arg_card_type" value that OneWeekWeatherPreference returns.
-        cardType = 4;
+        cardType = TYPE_ONE_WEEK_WEATHER;
         refreshDelayMin = 180;
     }
 

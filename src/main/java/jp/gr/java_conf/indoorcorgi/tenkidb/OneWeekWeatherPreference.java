@@ -85,14 +85,14 @@ public class OneWeekWeatherPreference extends BasePreference {
     }
 
     /**
-     * All four flags are always sent, including those of hidden boxes. Card type 4 marks this
+     * All four flags are always sent, including those of hidden boxes. The card type marks this
      * screen's result.
      */
     public void onOkButtonClick(View view) {
         // 設定画面→メイン画面に変更内容を伝えるIntentの設定
 
         Intent intent = new Intent();
-        intent.putExtra("arg_card_type", 4);
+        intent.putExtra("arg_card_type", Card.TYPE_ONE_WEEK_WEATHER);
         intent.putExtra("arg_prefecture", spPrefecture.getSelectedItemPosition());
         intent.putExtra("arg_region1", cbRegion1.isChecked());
         intent.putExtra("arg_region2", cbRegion2.isChecked());

@@ -55,7 +55,7 @@ public class SensorCard extends Card {
 	
 	SensorCard(Context context, CardListener cardListener) {
 		super(context, cardListener);
-		cardType = 2;
+		cardType = TYPE_SENSOR;
 		// Nothing is fetched over the network, so the card is ready as soon as it is built.
 		loading = false;
 		loadResult = true;

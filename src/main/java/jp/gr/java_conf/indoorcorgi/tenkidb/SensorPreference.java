@@ -35,8 +35,8 @@ public class SensorPreference extends BasePreference {
     @Override
     public void onOkButtonClick(View view) {
         Intent retData = new Intent();
-        // Card type 2 is the same value SensorCard sets as its cardType.
-        retData.putExtra("arg_card_type", 2);
+        // The card type is the same value SensorCard sets as its cardType.
+        retData.putExtra("arg_card_type", Card.TYPE_SENSOR);
         retData.putExtra(SensorCard.ARG_PRESSURE_UNIT, spPressureUnit.getSelectedItemPosition());
         setResult(1, retData);
         finish();

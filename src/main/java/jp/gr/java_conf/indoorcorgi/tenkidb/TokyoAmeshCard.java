@@ -60,7 +60,7 @@ public class TokyoAmeshCard extends Card {
 	TokyoAmeshCard(Context context, CardListener cardListener) {
 		super(context, cardListener);
 
-		cardType = 6;
+		cardType = TYPE_TOKYO_AMESH;
 		refreshDelayMin = 20;
 	}
 	

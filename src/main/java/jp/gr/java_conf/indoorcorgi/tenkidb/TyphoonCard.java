@@ -105,7 +105,7 @@ public class TyphoonCard extends Card {
 
     TyphoonCard(Context context, CardListener cardListener) {
         super(context, cardListener);
-        this.cardType = 3;
+        this.cardType = TYPE_TYPHOON;
         refreshDelayMin = 720;
     }
 
