@@ -55,7 +55,7 @@ public class AmedasPreference extends BasePreference {
         // AmedasCard.cardType.
         intent.putExtra(AmedasCard.ARG_CHART_TYPE, spChartType.getSelectedItemPosition());
         intent.putExtra(AmedasCard.ARG_REGION, spRegion.getSelectedItemPosition());
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
 
         finish();
     }

@@ -1,5 +1,6 @@
 package jp.gr.java_conf.indoorcorgi.tenkidb;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,8 +124,8 @@ public class CardListFragment extends Fragment {
 
         switch (requestCode) {
             case INTENT_RQ_PREFERENCE:
-                // the preference activities report success with result code 1
-                if (resultCode != 1) return;
+                // the preference activities report success with RESULT_FIRST_USER
+                if (resultCode != Activity.RESULT_FIRST_USER) return;
 
                 Card.Preference pref = new Card.Preference();
                 pref.setBundle(data.getExtras());
@@ -138,7 +139,7 @@ public class CardListFragment extends Fragment {
                 break;
 
             case INTENT_RQ_ADD_CARD:
-                if (resultCode != 1) return;
+                if (resultCode != Activity.RESULT_FIRST_USER) return;
                 Card.Preference pref2 = new Card.Preference();
                 pref2.setBundle(data.getExtras());
 

@@ -55,7 +55,7 @@ public class NowcastPreference extends BasePreference
         intent.putExtra("arg_card_type", Card.TYPE_NOWCAST);
         intent.putExtra(NowcastCard.ARG_CHART_TYPE, spChartType.getSelectedItemPosition());
         intent.putExtra(NowcastCard.ARG_REGION, spRegion.getSelectedItemPosition());
-        setResult(1, intent);    // 第1引数は他の要因と区別する != 0にする
+        setResult(RESULT_FIRST_USER, intent);    // 第1引数は他の要因と区別する != 0にする
         finish();
     }
 }

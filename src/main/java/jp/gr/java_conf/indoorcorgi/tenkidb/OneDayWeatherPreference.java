@@ -95,8 +95,8 @@ public class OneDayWeatherPreference extends BasePreference {
 
     /**
      * Both values are returned as list positions, so reordering either list changes the meaning of
-     * settings already saved. Card type 5 and result code 1 identify this screen's result to the
-     * caller.
+     * settings already saved. The card type and RESULT_FIRST_USER identify this screen's result
+     * to the caller.
      */
     public void onOkButtonClick(View view) {
         // 設定画面→メイン画面に変更内容を伝えるIntentの設定
@@ -105,7 +105,7 @@ public class OneDayWeatherPreference extends BasePreference {
         intent.putExtra("arg_card_type", Card.TYPE_ONE_DAY_WEATHER);
         intent.putExtra("arg_odw_pref", (spPrefecture.getSelectedItemPosition()));
         intent.putExtra("arg_odw_region", (spRegion.getSelectedItemPosition()));
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 

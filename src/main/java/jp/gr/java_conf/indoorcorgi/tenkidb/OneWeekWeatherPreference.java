@@ -98,7 +98,7 @@ public class OneWeekWeatherPreference extends BasePreference {
         intent.putExtra("arg_region2", cbRegion2.isChecked());
         intent.putExtra("arg_region3", cbRegion3.isChecked());
         intent.putExtra("arg_region4", cbRegion4.isChecked());
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 

@@ -38,7 +38,7 @@ public class SensorPreference extends BasePreference {
         // The card type is the same value SensorCard sets as its cardType.
         retData.putExtra("arg_card_type", Card.TYPE_SENSOR);
         retData.putExtra(SensorCard.ARG_PRESSURE_UNIT, spPressureUnit.getSelectedItemPosition());
-        setResult(1, retData);
+        setResult(RESULT_FIRST_USER, retData);
         finish();
     }
 }
