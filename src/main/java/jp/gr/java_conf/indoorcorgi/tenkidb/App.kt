@@ -26,10 +26,10 @@ class App : Application() {
         // The same intent and request code 0 on every call let cancel match the alarm set earlier.
         val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"))
-        // Setting 1 or unset gives 19, 2 gives 5, anything else 21, in Tokyo time.
-        val hour = when (pref.getInt("pref_key_notificatino_time", 1)) {
-            1 -> 19
-            2 -> 5
+        // Night or unset gives 19, morning gives 5, anything else 21, in Tokyo time.
+        val hour = when (pref.getInt("pref_key_notificatino_time", NotificationPreference.NOTIFICATION_TIME_NIGHT)) {
+            NotificationPreference.NOTIFICATION_TIME_NIGHT -> 19
+            NotificationPreference.NOTIFICATION_TIME_MORNING -> 5
             else -> 21
         }
         calendar.set(Calendar.HOUR_OF_DAY, hour)

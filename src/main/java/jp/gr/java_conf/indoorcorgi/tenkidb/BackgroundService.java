@@ -33,12 +33,12 @@ public class BackgroundService extends JobIntentService {
         SharedPreferences pref = getSharedPreferences("preference", MODE_PRIVATE);
         // The value is used as an index into OneWeekWeatherCard.PREFECTURE_TO_URL, so it must be
         // within that array.
-        int prefecture = pref.getInt("pref_key_prefecture", 18);
+        int prefecture = pref.getInt("pref_key_prefecture", Card.PREFECTURE_TOKYO);
         // Compared with num_items, which counts date header rows starting at 1.
         int region = pref.getInt("pref_key_notification_region", 1); // 通知対象の項目番号
         // The key string must match the one written by settings and the one read in
         // showNotification.
-        int time = pref.getInt("pref_key_notificatino_time", 1); // 通知する時間。1:明日、2:今日
+        int time = pref.getInt("pref_key_notificatino_time", NotificationPreference.NOTIFICATION_TIME_NIGHT); // 通知する時間。1:明日、2:今日
         // The threshold is inclusive: a value equal to percent notifies.
         int percent = pref.getInt("pref_key_notification_percent", 30); // この値以上の降水確率なら通知する
 
@@ -67,9 +67,9 @@ public class BackgroundService extends JobIntentService {
                 if (num_items != region) continue;
                 // Both settings check only the first slot. Any other time value skips every row,
                 // so time only changes the notification text.
-                if (time==2) { // 今日
+                if (time == NotificationPreference.NOTIFICATION_TIME_MORNING) { // 今日
                     if (num_hours!=1) continue;
-                } else if (time==1) { // 明日
+                } else if (time == NotificationPreference.NOTIFICATION_TIME_NIGHT) { // 明日
                     if (num_hours!=1) continue;
                 } else continue;
 
@@ -102,9 +102,9 @@ public class BackgroundService extends JobIntentService {
     void showNotification() {
         // 設定値を読み込む
         SharedPreferences pref = getSharedPreferences("preference", MODE_PRIVATE);
-        int time = pref.getInt("pref_key_notificatino_time", 1); // 通知する時間。1:明日、2:今日
+        int time = pref.getInt("pref_key_notificatino_time", NotificationPreference.NOTIFICATION_TIME_NIGHT); // 通知する時間。1:明日、2:今日
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
@@ -126,14 +126,14 @@ public class BackgroundService extends JobIntentService {
             builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
             builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
             builder.setSmallIcon(R.mipmap.ic_launcher);
-            // A time other than 1 or 2 leaves the notification without title or text.
+            // A time other than night or morning leaves the notification without title or text.
             switch (time) {
-            case 1: // 明日
+            case NotificationPreference.NOTIFICATION_TIME_NIGHT: // 明日
                 builder.setTicker("天気ダッシュボード"); // アニメーション時に出るメッセージ
                 builder.setContentTitle("天気ダッシュボード");
                 builder.setContentText("明日雨が降りそうです");
                 break;
-            case 2:  // 今日
+            case NotificationPreference.NOTIFICATION_TIME_MORNING:  // 今日
                 builder.setTicker("天気ダッシュボード"); // アニメーション時に出るメッセージ
                 builder.setContentTitle("天気ダッシュボード");
                 builder.setContentText("本日雨が降りそうです");
@@ -155,7 +155,7 @@ public class BackgroundService extends JobIntentService {
             // importance governs them.
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE); // 通知音、バイブはデフォルトで設定
             builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-            if (Build.VERSION.SDK_INT>=21) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
@@ -166,12 +166,12 @@ public class BackgroundService extends JobIntentService {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
             switch (time) {
-            case 1: // 明日
+            case NotificationPreference.NOTIFICATION_TIME_NIGHT: // 明日
                 builder.setTicker("天気ダッシュボード"); // アニメーション時に出るメッセージ
                 builder.setContentTitle("天気ダッシュボード");
                 builder.setContentText("明日雨が降りそうです");
                 break;
-            case 2:  // 今日
+            case NotificationPreference.NOTIFICATION_TIME_MORNING:  // 今日
                 builder.setTicker("天気ダッシュボード"); // アニメーション時に出るメッセージ
                 builder.setContentTitle("天気ダッシュボード");
                 builder.setContentText("本日雨が降りそうです");

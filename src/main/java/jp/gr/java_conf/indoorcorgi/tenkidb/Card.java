@@ -382,7 +382,7 @@ public class Card {
                 cardWidth = viewHolder.tbCard.getWidth();
                 // removeOnGlobalLayoutListener exists only from API 16. Older versions use the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     viewHolder.tbCard.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }else{
                     viewHolder.tbCard.getViewTreeObserver().removeGlobalOnLayoutListener(this);

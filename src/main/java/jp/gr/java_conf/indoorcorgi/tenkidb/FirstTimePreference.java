@@ -24,7 +24,7 @@ public class FirstTimePreference extends BasePreference {
 	private RadioButton rbRegion4;
 
 	// デフォルト設定
-	private static final int DEFAULT_PREFECTURE = 18; // 東京
+	private static final int DEFAULT_PREFECTURE = Card.PREFECTURE_TOKYO; // 東京
 
 	//
 	// 初回起動時
@@ -208,29 +208,29 @@ public class FirstTimePreference extends BasePreference {
 		// アメダスチャート（全国）
 		Card.Preference cp0 = new Card.Preference();
 		cp0.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
-		cp0.intMap.put("arg_chart_type", 1);
-		cp0.intMap.put("arg_region", 0);
+		cp0.intMap.put("arg_chart_type", AmedasCard.CHART_TYPE_RAIN);
+		cp0.intMap.put("arg_region", AmedasCard.REGION_ZENKOKU);
 		cardPrefs.add(cp0);
 
 		// アメダスチャート（地域）
 		Card.Preference cp1 = new Card.Preference();
 		cp1.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
-		cp1.intMap.put("arg_chart_type", 1);
+		cp1.intMap.put("arg_chart_type", AmedasCard.CHART_TYPE_RAIN);
 		cp1.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp1);
 
-		// ナウキャスト（チャート種別0）
+		// ナウキャスト（降水）
 		Card.Preference cp2 = new Card.Preference();
 		cp2.intMap.put("arg_card_type", Card.TYPE_NOWCAST);
-		cp2.intMap.put("arg_chart_type", 0);
+		cp2.intMap.put("arg_chart_type", NowcastCard.CHART_TYPE_RAIN);
 		cp2.intMap.put("arg_region",
 				NowcastCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp2);
 
-		// ナウキャスト（チャート種別1）
+		// ナウキャスト（雷）
 		Card.Preference cp3 = new Card.Preference();
 		cp3.intMap.put("arg_card_type", Card.TYPE_NOWCAST);
-		cp3.intMap.put("arg_chart_type", 1);
+		cp3.intMap.put("arg_chart_type", NowcastCard.CHART_TYPE_THUNDER);
 		cp3.intMap.put("arg_region",
 				NowcastCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp3);
@@ -251,7 +251,7 @@ public class FirstTimePreference extends BasePreference {
 		if (SensorCard.isSupported(this)) {
 			Card.Preference cp3 = new Card.Preference();
 			cp3.intMap.put("arg_card_type", Card.TYPE_SENSOR);
-			cp3.intMap.put("arg_pressure_unit", 1);
+			cp3.intMap.put("arg_pressure_unit", SensorCard.PRESSURE_UNIT_ATM);
 			cardPrefs.add(cp3);
 		}
 
@@ -260,24 +260,24 @@ public class FirstTimePreference extends BasePreference {
 		cp4.intMap.put("arg_card_type", Card.TYPE_TYPHOON);
 		cardPrefs.add(cp4);
 
-		// アメダスチャート（チャート種別0）
+		// アメダスチャート（気温）
 		Card.Preference cp0 = new Card.Preference();
 		cp0.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
-		cp0.intMap.put("arg_chart_type", 0);
+		cp0.intMap.put("arg_chart_type", AmedasCard.CHART_TYPE_TEMP);
 		cp0.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp0);
 
-		// アメダスチャート（チャート種別2）
+		// アメダスチャート（風）
 		Card.Preference cp1 = new Card.Preference();
 		cp1.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
-		cp1.intMap.put("arg_chart_type", 2);
+		cp1.intMap.put("arg_chart_type", AmedasCard.CHART_TYPE_WIND);
 		cp1.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp1);
 
-		// アメダスチャート（チャート種別3）
+		// アメダスチャート（積雪）
 		Card.Preference cp2 = new Card.Preference();
 		cp2.intMap.put("arg_card_type", Card.TYPE_AMEDAS);
-		cp2.intMap.put("arg_chart_type", 3);
+		cp2.intMap.put("arg_chart_type", AmedasCard.CHART_TYPE_SNOW);
 		cp2.intMap.put("arg_region", AmedasCard.PREFECTURE_TO_REGION[prefecture]);
 		cardPrefs.add(cp2);
 
@@ -306,7 +306,7 @@ public class FirstTimePreference extends BasePreference {
 		} else if (rbRegion4.isChecked()) {
 			editor.putInt("pref_key_notification_region", 4);
 		}
-		editor.putInt("pref_key_notificatino_time", 1);
+		editor.putInt("pref_key_notificatino_time", NotificationPreference.NOTIFICATION_TIME_NIGHT);
 		editor.putInt("pref_key_notification_percent", 40);
 		editor.commit();
 	}

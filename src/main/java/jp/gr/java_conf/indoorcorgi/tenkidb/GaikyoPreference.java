@@ -30,8 +30,8 @@ public class GaikyoPreference extends BasePreference {
 
 		// デフォルトを選択
 		Intent intent = getIntent();
-		// Falls back to index 18 when the caller passes no arg_prefecture extra.
-		int prefecture = intent.getIntExtra("arg_prefecture", 18);
+		// Falls back to Tokyo when the caller passes no arg_prefecture extra.
+		int prefecture = intent.getIntExtra("arg_prefecture", Card.PREFECTURE_TOKYO);
 		spPrefecture.setSelection(prefecture);
 	}
 

@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements CardListFragment.
                         SharedPreferences.Editor editor = sp.edit();
                         // Storing a value other than 99 here keeps this dialog from coming back on
                         // the next start.
-                        editor.putInt("pref_key_prefecture", 18);
+                        editor.putInt("pref_key_prefecture", Card.PREFECTURE_TOKYO);
                         editor.commit();
                         dialog.dismiss();
                     }

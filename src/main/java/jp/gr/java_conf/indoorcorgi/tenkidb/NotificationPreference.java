@@ -202,7 +202,7 @@ public class NotificationPreference extends BasePreference
                 getSharedPreferences(PREFNAME, MODE_PRIVATE);
         cbNotification.setChecked(sharedPref
                 .getBoolean(PREFKEY_NOTIFICATION, true));
-        int prefecture = sharedPref.getInt(PREFKEY_NOTIFICATION_PREFECTURE, 18);
+        int prefecture = sharedPref.getInt(PREFKEY_NOTIFICATION_PREFECTURE, Card.PREFECTURE_TOKYO);
         spPrefecture.setSelection(prefecture);
         // Called directly because the spinner listener is not attached yet, so setSelection alone
         // would not relabel the region buttons.

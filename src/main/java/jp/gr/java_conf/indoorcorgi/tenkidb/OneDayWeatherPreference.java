@@ -34,7 +34,7 @@ public class OneDayWeatherPreference extends BasePreference {
         spPrefecture.setAdapter(adapter);
 
         // アダプタ（地方）の生成
-        final int defaultPref = 12; // 東京
+        final int defaultPref = OneDayWeatherCard.ODW_PREF_TOKYO; // 東京
         final int defaultRegion = 0; // 東京の選択肢のうち先頭
 
         Intent intent = getIntent();

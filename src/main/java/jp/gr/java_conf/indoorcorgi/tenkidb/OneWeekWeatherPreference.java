@@ -44,7 +44,7 @@ public class OneWeekWeatherPreference extends BasePreference {
         // 設定画面を起動したIntentを取得
         Intent intent = getIntent();
         // 既定では東京が選択されているとする
-        int pref = intent.getIntExtra("arg_prefecture", 18);
+        int pref = intent.getIntExtra("arg_prefecture", Card.PREFECTURE_TOKYO);
         spPrefecture.setSelection(pref);
         // Visibility is set before the check states are restored. isCheckBoxAllClear relies on it
         // to ignore boxes that are not shown.

@@ -12,15 +12,15 @@ import java.util.regex.Pattern;
 
 public class TyphoonCard extends Card {
     /**
-     * Holds one typhoon's two image URLs and which one the card shows. select starts at 1, which
-     * is SELECT_ZOOM.
+     * Holds one typhoon's two image URLs and which one the card shows. select starts at
+     * SELECT_ZOOM.
      */
     static class Individual {
         static final int SELECT_ZOOM = 1;
         static final int SELECT_WIDE = 2;
         String zoomImage = "";
         String wideImage = "";
-        int select = 1;
+        int select = SELECT_ZOOM;
 
         Individual(String zoomImage, String wideImage) {
             this.zoomImage = zoomImage;
