@@ -16,8 +16,8 @@ public class AmedasPreference extends BasePreference {
 
         setContentView(R.layout.preference_amedas);
 
-        spChartType = (Spinner)this.findViewById(R.id.spinner_ChartType);
-        spRegion = (Spinner)this.findViewById(R.id.spinner_Region);
+        spChartType = this.findViewById(R.id.spinner_ChartType);
+        spRegion = this.findViewById(R.id.spinner_Region);
 
         // チャートの種類
         ArrayAdapter<String> adapterChartType = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);

@@ -128,10 +128,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
             cv = (CardView) itemView;
-            tbCard = (Toolbar) itemView.findViewById(R.id.toolbar_Card);
-            llLoading = (LinearLayout) itemView.findViewById(R.id.linearLayout_Loading);
-            tvMessage = (TextView) itemView.findViewById(R.id.textView_Message);
-            llContents = (LinearLayout) itemView.findViewById(R.id.linearLayout_Contents);
+            tbCard = itemView.findViewById(R.id.toolbar_Card);
+            llLoading = itemView.findViewById(R.id.linearLayout_Loading);
+            tvMessage = itemView.findViewById(R.id.textView_Message);
+            llContents = itemView.findViewById(R.id.linearLayout_Contents);
         }
     }
 
@@ -142,9 +142,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
 
         ViewHolderAmedas(View itemView) {
             super(itemView);
-            ivMain = (ImageView) itemView.findViewById(R.id.imageView_Main);
-            bPrevious = (Button) itemView.findViewById(R.id.button_Previous);
-            bNext = (Button) itemView.findViewById(R.id.button_Next);
+            ivMain = itemView.findViewById(R.id.imageView_Main);
+            bPrevious = itemView.findViewById(R.id.button_Previous);
+            bNext = itemView.findViewById(R.id.button_Next);
         }
     }
 
@@ -155,9 +155,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
 
         ViewHolderSensor(View itemView) {
             super(itemView);
-            tvPressureLabel = (TextView) itemView.findViewById(R.id.textView_PressureLabel);
-            tvPressureValue = (TextView) itemView.findViewById(R.id.textView_PressureValue);
-            tvPressureUnit = (TextView) itemView.findViewById(R.id.textView_PressureUnit);
+            tvPressureLabel = itemView.findViewById(R.id.textView_PressureLabel);
+            tvPressureValue = itemView.findViewById(R.id.textView_PressureValue);
+            tvPressureUnit = itemView.findViewById(R.id.textView_PressureUnit);
         }
     }
 
@@ -173,21 +173,21 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
         ViewHolderTyphoon(View itemView) {
             super(itemView);
             llList = new ArrayList<>();
-            llList.add((LinearLayout) itemView.findViewById(R.id.linearLayout_Individual_1));
-            llList.add((LinearLayout) itemView.findViewById(R.id.linearLayout_Individual_2));
-            llList.add((LinearLayout) itemView.findViewById(R.id.linearLayout_Individual_3));
+            llList.add(itemView.findViewById(R.id.linearLayout_Individual_1));
+            llList.add(itemView.findViewById(R.id.linearLayout_Individual_2));
+            llList.add(itemView.findViewById(R.id.linearLayout_Individual_3));
             ivList = new ArrayList<>();
-            ivList.add((ImageView) itemView.findViewById(R.id.imageView_1));
-            ivList.add((ImageView) itemView.findViewById(R.id.imageView_2));
-            ivList.add((ImageView) itemView.findViewById(R.id.imageView_3));
+            ivList.add(itemView.findViewById(R.id.imageView_1));
+            ivList.add(itemView.findViewById(R.id.imageView_2));
+            ivList.add(itemView.findViewById(R.id.imageView_3));
             bZoomList = new ArrayList<>();
-            bZoomList.add((Button) itemView.findViewById(R.id.button_Zoom1));
-            bZoomList.add((Button) itemView.findViewById(R.id.button_Zoom2));
-            bZoomList.add((Button) itemView.findViewById(R.id.button_Zoom3));
+            bZoomList.add(itemView.findViewById(R.id.button_Zoom1));
+            bZoomList.add(itemView.findViewById(R.id.button_Zoom2));
+            bZoomList.add(itemView.findViewById(R.id.button_Zoom3));
             bWideList = new ArrayList<>();
-            bWideList.add((Button) itemView.findViewById(R.id.button_Wide1));
-            bWideList.add((Button) itemView.findViewById(R.id.button_Wide2));
-            bWideList.add((Button) itemView.findViewById(R.id.button_Wide3));
+            bWideList.add(itemView.findViewById(R.id.button_Wide1));
+            bWideList.add(itemView.findViewById(R.id.button_Wide2));
+            bWideList.add(itemView.findViewById(R.id.button_Wide3));
         }
     }
 
@@ -196,7 +196,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
 
         ViewHolderOneWeekWeather(View itemView) {
             super(itemView);
-            llPlace = (LinearLayout) itemView.findViewById(R.id.linearLayout_Place);
+            llPlace = itemView.findViewById(R.id.linearLayout_Place);
         }
     }
 
@@ -208,7 +208,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
          */
         ViewHolderOneDayWeather(View itemView) {
             super(itemView);
-            llPlace = (LinearLayout) itemView.findViewById(R.id.linearLayout_Place);
+            llPlace = itemView.findViewById(R.id.linearLayout_Place);
         }
     }
 
@@ -224,10 +224,10 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
          */
         ViewHolderTokyoAmesh(View itemView) {
             super(itemView);
-            tvTime = (TextView) itemView.findViewById(R.id.textView_Time);
-            ivMain = (ImageView) itemView.findViewById(R.id.imageView_Main);
-            bPrevious = (Button) itemView.findViewById(R.id.button_Previous);
-            bNext = (Button) itemView.findViewById(R.id.button_Next);
+            tvTime = itemView.findViewById(R.id.textView_Time);
+            ivMain = itemView.findViewById(R.id.imageView_Main);
+            bPrevious = itemView.findViewById(R.id.button_Previous);
+            bNext = itemView.findViewById(R.id.button_Next);
         }
     }
 
@@ -238,9 +238,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
 
         ViewHolderNowcast(View itemView) {
             super(itemView);
-            ivMain = (ImageView) itemView.findViewById(R.id.imageView_Main);
-            bPrevious = (Button) itemView.findViewById(R.id.button_Previous);
-            bNext = (Button) itemView.findViewById(R.id.button_Next);
+            ivMain = itemView.findViewById(R.id.imageView_Main);
+            bPrevious = itemView.findViewById(R.id.button_Previous);
+            bNext = itemView.findViewById(R.id.button_Next);
         }
     }
 
@@ -249,7 +249,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
 
         ViewHolderGaikyo(View itemView) {
             super(itemView);
-            tvMain = (TextView) itemView.findViewById(R.id.textView_Main);
+            tvMain = itemView.findViewById(R.id.textView_Main);
         }
     }
 

@@ -59,7 +59,7 @@ public class CardListFragment extends Fragment {
         View rootView = li.inflate(R.layout.fragment_card, container, false);
 
         // Lookup the recyclerview in the fragment layout
-        rv = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        rv = rootView.findViewById(R.id.recyclerView);
 
         // Attach the layout manager to the recycler view
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -488,8 +488,7 @@ public class CardListFragment extends Fragment {
         prefList = gson.fromJson(json, listType);
 
         for (int i = 0; i < prefList.size(); i++) {
-            Card.Preference last = (Card.Preference) prefList.get(i);
-            addCard(last);
+            addCard(prefList.get(i));
         }
     }
 }

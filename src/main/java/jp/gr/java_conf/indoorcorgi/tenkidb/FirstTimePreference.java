@@ -39,11 +39,11 @@ public class FirstTimePreference extends BasePreference {
 
 		// レイアウト設定
 		setContentView(R.layout.preference_first_time);
-		spPrefecture = (Spinner) findViewById(R.id.spinner_Prefecture);
-		rbRegion1 = (RadioButton) findViewById(R.id.radioButton_Region1);
-		rbRegion2 = (RadioButton) findViewById(R.id.radioButton_Region2);
-		rbRegion3 = (RadioButton) findViewById(R.id.radioButton_Region3);
-		rbRegion4 = (RadioButton) findViewById(R.id.radioButton_Region4);
+		spPrefecture = findViewById(R.id.spinner_Prefecture);
+		rbRegion1 = findViewById(R.id.radioButton_Region1);
+		rbRegion2 = findViewById(R.id.radioButton_Region2);
+		rbRegion3 = findViewById(R.id.radioButton_Region3);
+		rbRegion4 = findViewById(R.id.radioButton_Region4);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);

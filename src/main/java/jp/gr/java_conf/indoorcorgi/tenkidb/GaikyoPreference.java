@@ -18,7 +18,7 @@ public class GaikyoPreference extends BasePreference {
 
 		// レイアウト設定
 		setContentView(R.layout.preference_gaikyo);
-		spPrefecture = (Spinner) findViewById(R.id.spinner_Prefecture);
+		spPrefecture = findViewById(R.id.spinner_Prefecture);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);

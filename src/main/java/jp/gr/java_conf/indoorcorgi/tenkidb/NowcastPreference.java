@@ -21,8 +21,8 @@ public class NowcastPreference extends BasePreference
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preference_nowcast);
 
-        spChartType = (Spinner) findViewById(R.id.spinner_ChartType);
-        spRegion = (Spinner) findViewById(R.id.spinner_Region);
+        spChartType = findViewById(R.id.spinner_ChartType);
+        spRegion = findViewById(R.id.spinner_Region);
 
         // SpinnerArrayを設定
         ArrayAdapter<String> adapterChartType =

@@ -141,7 +141,7 @@ public class TyphoonCard extends Card {
             viewHolderTyphoon.tvMessage.setVisibility(View.VISIBLE);
             // With no typhoons, the message replaces the images.
             for (int i = 0; i <= 2; i++ ) {
-                ((CardListAdapter.ViewHolderTyphoon)this.viewHolder).ivList.get(i).setVisibility(View.GONE);
+                viewHolderTyphoon.ivList.get(i).setVisibility(View.GONE);
             }
         } else {
             // Only the first three typhoons are shown. Any beyond that are never displayed. Empty
