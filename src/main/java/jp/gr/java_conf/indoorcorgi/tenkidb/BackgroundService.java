@@ -124,7 +124,6 @@ public class BackgroundService extends JobIntentService {
             builder.setAutoCancel(true);
             builder.setContentIntent(contentIntent);
             builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-            builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
             builder.setSmallIcon(R.mipmap.ic_launcher);
             // A time other than night or morning leaves the notification without title or text.
             switch (time) {

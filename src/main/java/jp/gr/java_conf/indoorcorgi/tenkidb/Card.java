@@ -377,7 +377,6 @@ public class Card {
         @Override
         public void onGlobalLayout() {
             if (viewHolder.tbCard == null) return;
-            if (viewHolder.tbCard == null) return;
             if (viewHolder.tbCard.getWidth() != 0) {
                 cardWidth = viewHolder.tbCard.getWidth();
                 // removeOnGlobalLayoutListener exists only from API 16. Older versions use the

@@ -36,7 +36,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity implements CardListFragment.Listener {
 
@@ -366,7 +365,6 @@ public class MainActivity extends AppCompatActivity implements CardListFragment.
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale locale = Locale.getDefault();
             return tabList.get(position).title;
         }
 
