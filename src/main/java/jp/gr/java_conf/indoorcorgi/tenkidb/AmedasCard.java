@@ -341,7 +341,7 @@ public class AmedasCard extends Card {
         protected Void doInBackground(Void... params) {
             // The list is rebuilt from scratch on every refresh.
             Matcher matcher;
-            String prefecture;
+            String fileName;
             String data = httpGetString("https://www.jma.go.jp/jp/amedas/hisjs/AmedasRain.js");
             // On a failed request the list stays empty, so setData returns false.
             if (data == null) {
@@ -357,12 +357,12 @@ public class AmedasCard extends Card {
                 // So ...ImageInfo("a.png", x); becomes a.png. A line without these patterns passes
                 // through unchanged.
                 matcher = Pattern.compile("^.*ImageInfo\\(\"").matcher(splited[i]);
-                prefecture = matcher.replaceFirst("");
-                matcher = Pattern.compile("\".*\\);").matcher(prefecture);
-                prefecture = matcher.replaceFirst("");
+                fileName = matcher.replaceFirst("");
+                matcher = Pattern.compile("\".*\\);").matcher(fileName);
+                fileName = matcher.replaceFirst("");
                 // chartType and region are read here, so a settings change shows only after the
                 // next refresh.
-                String url = "https://www.jma.go.jp/jp/amedas/imgs/" + CHART_TYPE_TO_URL[chartType] + "/" + REGION_TO_URL[region] + "/" + prefecture;
+                String url = "https://www.jma.go.jp/jp/amedas/imgs/" + CHART_TYPE_TO_URL[chartType] + "/" + REGION_TO_URL[region] + "/" + fileName;
                 MyData myData = new MyData(url);
 
                 // 配列に追加

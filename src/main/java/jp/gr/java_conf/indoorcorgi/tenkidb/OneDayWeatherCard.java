@@ -353,13 +353,13 @@ public class OneDayWeatherCard extends Card {
                 }
 
                 // Wind Speed
-                String ws2 = vpfd.areaTimeSeries.wind.get(i).range;
+                String windRange = vpfd.areaTimeSeries.wind.get(i).range;
                 // The space in range becomes a hyphen, and an open upper end "-INF" becomes "以上".
                 // So "3 5" shows as "3-5" and "20 INF" as "20以上".
-                ws2 = Pattern.compile(" ").matcher(ws2).replaceAll("-");
-                if (Pattern.compile("INF").matcher(ws2).find())
-                    ws2 = Pattern.compile("-INF").matcher(ws2).replaceAll("以上");
-                tvWindSpeed.setText(ws2);
+                windRange = Pattern.compile(" ").matcher(windRange).replaceAll("-");
+                if (Pattern.compile("INF").matcher(windRange).find())
+                    windRange = Pattern.compile("-INF").matcher(windRange).replaceAll("以上");
+                tvWindSpeed.setText(windRange);
 
                 // Temperature
                 tvTemp.setText("" + vpfd.pointTimeSeries.temperature.get(i));
@@ -373,7 +373,7 @@ public class OneDayWeatherCard extends Card {
     OneDayWeatherCard(Context c, CardListener cl) {
         super(c, cl);
         cardType = TYPE_ONE_DAY_WEATHER;
-        // Refresh interval in minutes, judging by the field name.
+        // Refresh interval in minutes.
         refreshDelayMin = 180;
     }
 

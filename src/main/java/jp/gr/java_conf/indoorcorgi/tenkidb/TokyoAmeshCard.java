@@ -206,9 +206,9 @@ public class TokyoAmeshCard extends Card {
 		super.setPreference(data);
 	}
 	
-	static boolean isCovered(int element) {
+	static boolean isCovered(int prefecture) {
 		// Both ends are inclusive.
-		return (element >= 16 && element <= 20);
+		return (prefecture >= 16 && prefecture <= 20);
 	}
 	
 	protected class LoadDataAsyncTask extends AsyncTask<Void,Void,Void> {

@@ -265,7 +265,7 @@ public class TyphoonCard extends Card {
         }
 
         @Override
-        protected void onPostExecute(Void arg0) {
+        protected void onPostExecute(Void result) {
             if (loadedList != null) individualList = loadedList;
             // This runs on the UI thread after loading finishes. Prefetching here starts image
             // downloads before the card binds them.
